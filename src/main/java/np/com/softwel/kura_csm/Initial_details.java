@@ -363,7 +363,7 @@ public class Initial_details extends AppCompatActivity {
         database = new InternalDatabase(getApplicationContext());
         ArrayList<DistrictAbbrModel> abbrList = database.getDistrictAbbr(districtName);
         // Get the Dyear values of the district from local database..
-         districtCode = abbrList.get(0).district_abbr;
+         districtCode = abbrList.get(0).districtAbbr;
         ArrayList<Road_code_Model> dYearModel = database.getDyearFromDcode(districtCode);
 
         if (dYearModel.size() > 0) {

@@ -3,23 +3,24 @@ package np.com.softwel.kura_csm;
 /**
  * Header record of one survey form. Strings default to empty and the flags to false, so getters
  * return null only if a setter was given null. Initial_details stores the project code in
- * road_code and the project name in road_name.
+ * roadCode and the project name in roadName.
  */
 public class Initial_details_Model {
     int id = 0;
-    String road_code = "";
+    String roadCode = "";
     String date = "";
     String observer_name="";
     String designation="";
-    String form_id = "";
-    String road_name = "";
+    String formId = "";
+    String roadName = "";
+    String email = "";
     String username = "";
     String district = "";
     String dyear = "";
     /**
      * This is a boxed Boolean, so it can hold null when a setter passes null.
      */
-    Boolean istestdata = false;
+    Boolean isTestData = false;
 
 
     public String getDistrict() {
@@ -47,11 +48,11 @@ public class Initial_details_Model {
     }
 
     public String getRoad_code() {
-        return road_code;
+        return roadCode;
     }
 
     public void setRoad_code(String road_code) {
-        this.road_code = road_code;
+        this.roadCode = road_code;
     }
 
     public String getDyear() {
@@ -63,11 +64,11 @@ public class Initial_details_Model {
     }
 
     public String getRoad_name() {
-        return road_name;
+        return roadName;
     }
 
     public void setRoad_name(String road_name) {
-        this.road_name = road_name;
+        this.roadName = road_name;
     }
 
     public String getDate() {
@@ -95,18 +96,18 @@ public class Initial_details_Model {
     }
 
     public String getForm_id() {
-        return form_id;
+        return formId;
     }
 
     public void setForm_id(String form_id) {
-        this.form_id = form_id;
+        this.formId = form_id;
     }
 
     public Boolean getIstestdata() {
-        return istestdata;
+        return isTestData;
     }
 
     public void setIstestdata(Boolean istestdata) {
-        this.istestdata = istestdata;
+        this.isTestData = istestdata;
     }
 }

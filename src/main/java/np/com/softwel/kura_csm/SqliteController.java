@@ -569,6 +569,38 @@ public class SqliteController extends SQLiteOpenHelper {
         return cartList17;
     }
 
+    /**
+     * Every saved position of the form: each observation's point and line ends and each event's
+     * position, leaving out 0,0 (the coordinates of the location type not in use).
+     */
+    public ArrayList<Map_Model> getMapPoints() {
+        ArrayList<Map_Model> points = new ArrayList<>();
+        SQLiteDatabase database = this.getWritableDatabase();
+
+        String selectQuery = "SELECT * FROM ("
+                + "SELECT cons_id AS id, point_latitude AS latitude, point_longitude AS longitude, road_code FROM " + TABLE_CONSTRUCTION_OBSERVATION_DETAIL
+                + " UNION ALL SELECT cons_id, line_latitude_from, line_longitude_from, road_code FROM " + TABLE_CONSTRUCTION_OBSERVATION_DETAIL
+                + " UNION ALL SELECT cons_id, line_latitude_to, line_longitude_to, road_code FROM " + TABLE_CONSTRUCTION_OBSERVATION_DETAIL
+                + " UNION ALL SELECT event_id, latitude, longitude, road_code FROM " + TABLE_EVENT_RECORDING
+                + ") WHERE NOT (latitude = 0 AND longitude = 0)";
+        Cursor cursor = database.rawQuery(selectQuery, null);
+        if (cursor.moveToFirst()) {
+            do {
+                Map_Model st = new Map_Model();
+                st.id = cursor.getInt(cursor.getColumnIndex("id"));
+                st.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                st.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                st.bridgeCode = cursor.getString(cursor.getColumnIndex("road_code"));
+                points.add(st);
+            } while (cursor.moveToNext());
+        }
+
+        cursor.close();
+        database.close();
+
+        return points;
+    }
+
     public ArrayList<Construction_type_Model> getType() {
         cartList2.clear();
         SQLiteDatabase database = this.getWritableDatabase();
