@@ -10,15 +10,29 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import np.com.softwel.kura_csm.stub.StubServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, and the README's start command: Home starts from the manifest's launcher entry and shows its buttons. */
+/** Job 1, and the README's start command: Home starts from the manifest's launcher entry and shows its buttons, with the stand-in server running. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void homeStartsFromTheLauncherWithItsSixButtons() throws Exception {
