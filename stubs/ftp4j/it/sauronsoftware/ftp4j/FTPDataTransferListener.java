@@ -13,7 +13,7 @@ public interface FTPDataTransferListener {
     /** The server confirmed the whole file. */
     void completed();
 
-    /** The transfer was stopped on purpose (the uploading thread was interrupted). */
+    /** The transfer was stopped on purpose. */
     void aborted();
 
     /** The transfer could not be done or the server refused it. */
