@@ -3,7 +3,7 @@ package np.com.softwel.kura_csm;
 /**
  * Header record of one survey form. Strings default to empty and the flags to false, so getters
  * return null only if a setter was given null. Initial_details stores the project code in
- * roadCode and the project name in roadName.
+ * roadCode, the project name in roadName and the account's user name (its e-mail) in email.
  */
 public class Initial_details_Model {
     int id = 0;
@@ -14,7 +14,6 @@ public class Initial_details_Model {
     String formId = "";
     String roadName = "";
     String email = "";
-    String username = "";
     String district = "";
     String dyear = "";
     /**
@@ -32,11 +31,11 @@ public class Initial_details_Model {
     }
 
     public String getUsername() {
-        return username;
+        return email;
     }
 
     public void setUsername(String username) {
-        this.username = username;
+        this.email = username;
     }
 
     public int getId() {

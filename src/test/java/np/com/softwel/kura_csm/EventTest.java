@@ -11,20 +11,17 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: a new event report from Home, through Initial_details and EventsRecording, back to Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +30,6 @@ public class EventTest {
     @Test
     public void surveyorRecordsAnEventWithGpsPhotosAndPriority() throws Exception {
         Application app = Phone.setUp();
-        // A fresh app process: FileProvider keeps an earlier test's external storage root in a static cache.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         Phone.click(home, R.id.new_event);

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,6 +66,8 @@ final class Phone {
             camera.activityInfo.name = "com.android.camera.Camera";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
         }
+        // A fresh app process: FileProvider keeps an earlier test's external storage root in a static cache.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The app reads and writes its database at /data/data/<package>/databases: link that to Robolectric's data dir.
         app.getDatabasePath("x").getParentFile().mkdirs();
         Path appData = Path.of(Environment.getDataDirectory().getPath(), "data", app.getPackageName());

@@ -11,20 +11,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the video icon on EventsRecording has the camera app record one video through Video_Record. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +80,6 @@ public class VideoRecordTest {
     /** Home, New Event, Initial_details saved: the EventsRecording screen, kept by its controller. */
     private static ActivityController<EventsRecording> eventScreen() throws Exception {
         Application app = Phone.setUp();
-        // A fresh app process: FileProvider keeps an earlier test's external storage root in a static cache.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         Phone.click(home, R.id.new_event);
