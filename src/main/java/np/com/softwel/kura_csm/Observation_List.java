@@ -219,7 +219,7 @@ public class Observation_List extends AppCompatActivity {
                                     for(int j=0; j<files.size(); j++){
                                         String formId = files.get(j).getForm_id();
                                         String fileName = files.get(j).getFile_name();
-                                        boolean flag1 = dbController.removeFile(formId);
+                                        boolean flag1 = dbController.removeImage(String.valueOf(files.get(j).getId()));
                                         if(flag1){
                                             // Media files live under KURA_CSM/<dbName>/ on
                                             // external storage, matching the folder exportDB
