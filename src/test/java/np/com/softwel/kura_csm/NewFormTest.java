@@ -49,12 +49,13 @@ public class NewFormTest {
         assertTrue(name, name.matches("KRP01_" + Phone.DEVICE_ID + "_\\d{13}"));
         File copy = new File(Environment.getExternalStorageDirectory(), "KURA_CSM/" + name + "/" + name + ".db");
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor row = db.rawQuery("SELECT road_code, road_name, form_id FROM initial_details", null)) {
+             Cursor row = db.rawQuery("SELECT road_code, road_name, form_id, email FROM initial_details", null)) {
             assertEquals(1, row.getCount());
             row.moveToFirst();
             assertEquals("KRP01", row.getString(0));
             assertEquals("Ring Road Section 2", row.getString(1));
             assertEquals(name.substring("KRP01_".length()) + "_1", row.getString(2));
+            assertEquals("surveyor@example.com", row.getString(3));
         }
         assertTrue(Phone.shown(list, R.id.tv_no_obs));
     }

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,13 +18,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6 and 7: add, edit and delete construction observations from a new form's Observation_List. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +89,6 @@ public class ObservationTest {
     /** Home → New Form → Initial_details → Save: the new form's empty list. */
     private Observation_List newForm() throws Exception {
         app = Phone.setUp();
-        freshFileProvider();
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         Phone.click(home, R.id.new_form);
@@ -122,11 +118,6 @@ public class ObservationTest {
         }
         Phone.click(obs, R.id.save);
         return Phone.follow(obs, Observation_List.class);
-    }
-
-    /** FileProvider keeps the storage roots it resolved in a static cache; each test's phone has new storage. */
-    private static void freshFileProvider() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private static void tapRow(Observation_List list, int position) {
