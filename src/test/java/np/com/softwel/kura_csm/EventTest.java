@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: a new event report from Home, through Initial_details and EventsRecording, back to Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +51,13 @@ public class EventTest {
         Phone.type(event, R.id.et_other, "Road blocked by debris");
         Phone.type(event, R.id.remarks, "Near km 12");
         Phone.type(event, R.id.observations, "One lane open");
-        Phone.click(event, R.id.rb_high);
 
-        // Coordinates still 0,0: refused.
+        // Coordinates still 0,0 and no priority: refused.
         Phone.click(event, R.id.save);
-        assertEquals("Co-ordinates cannot be 0 (zero).", Phone.toast());
+        assertTrue(ShadowToast.showedToast("Co-ordinates cannot be 0 (zero)."));
+        assertTrue(ShadowToast.showedToast("Please choose your Message Priority."));
         assertEquals(0, count("event_recording"));
+        Phone.click(event, R.id.rb_high);
 
         Phone.click(event, R.id.latlong);
         Phone.gpsFix(event, 27.7172, 85.324);
