@@ -29,11 +29,11 @@ public class EditSavedFormTest {
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("No report selected. Please select a report.", Phone.dialogMessage());
 
-        Initial_details first = save(home, R.id.new_form, "KRP01", "Ring Road Section 2");
+        Initial_details first = Phone.saveNewForm(home, R.id.new_form, "KRP01", "Ring Road Section 2");
         String date = text(first.findViewById(R.id.date));
         String form = Phone.follow(first, Observation_List.class).getIntent().getStringExtra("dbname");
-        save(home, R.id.new_event, "EVT01", "Landslide at km 12");
-        String other = Phone.follow(save(home, R.id.new_form, "KRP02", "Bypass"), Observation_List.class).getIntent().getStringExtra("dbname");
+        Phone.saveNewForm(home, R.id.new_event, "EVT01", "Landslide at km 12");
+        String other = Phone.follow(Phone.saveNewForm(home, R.id.new_form, "KRP02", "Bypass"), Observation_List.class).getIntent().getStringExtra("dbname");
 
         assertEquals(3, new File(Environment.getExternalStorageDirectory(), "KURA_CSM").list().length);
         Phone.click(home, R.id.edit_form);
@@ -53,16 +53,6 @@ public class EditSavedFormTest {
         Observation_List list = Phone.follow(edit, Observation_List.class);
         assertEquals(List.of(form, form, "KRP01"), List.of(list.getIntent().getStringExtra("dbname"),
                 list.getIntent().getStringExtra("uuid"), list.getIntent().getStringExtra("road_code")));
-    }
-
-    /** Home's button → Initial_details with a code and name → Save. */
-    private static Initial_details save(Home home, int button, String code, String name) {
-        Phone.click(home, button);
-        Initial_details details = Phone.follow(home, Initial_details.class);
-        Phone.type(details, R.id.project_code, code);
-        Phone.type(details, R.id.project_name, name);
-        Phone.click(details, R.id.save);
-        return details;
     }
 
     private static String text(View view) {

@@ -33,11 +33,7 @@ public class EventTest {
         Application app = Phone.setUp();
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        Phone.click(home, R.id.new_event);
-        Initial_details details = Phone.follow(home, Initial_details.class);
-        Phone.type(details, R.id.project_code, "P7");
-        Phone.type(details, R.id.project_name, "Ring Road");
-        Phone.click(details, R.id.save);
+        Initial_details details = Phone.saveNewForm(home, R.id.new_event, "P7", "Ring Road");
         EventsRecording event = Phone.follow(details, EventsRecording.class);
 
         String folder = event.getIntent().getStringExtra("dbname");

@@ -91,11 +91,7 @@ public class ObservationTest {
         app = Phone.setUp();
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        Phone.click(home, R.id.new_form);
-        Initial_details details = Phone.follow(home, Initial_details.class);
-        Phone.type(details, R.id.project_code, "KRP01");
-        Phone.type(details, R.id.project_name, "Ring Road Section 2");
-        Phone.click(details, R.id.save);
+        Initial_details details = Phone.saveNewForm(home, R.id.new_form, "KRP01", "Ring Road Section 2");
         Observation_List list = Phone.follow(details, Observation_List.class);
         form = list.getIntent().getStringExtra("dbname");
         return list;

@@ -142,6 +142,16 @@ final class Phone {
         return activity;
     }
 
+    /** Home's button → Initial_details with a code and name → Save. */
+    static Initial_details saveNewForm(Activity home, int button, String code, String name) {
+        click(home, button);
+        Initial_details details = follow(home, Initial_details.class);
+        type(details, R.id.project_code, code);
+        type(details, R.id.project_name, name);
+        click(details, R.id.save);
+        return details;
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }

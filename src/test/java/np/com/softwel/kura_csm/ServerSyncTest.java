@@ -101,11 +101,7 @@ public class ServerSyncTest {
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         Phone.connect(home);
-        Phone.click(home, R.id.new_form);
-        Initial_details details = Phone.follow(home, Initial_details.class);
-        Phone.type(details, R.id.project_code, "P7");
-        Phone.type(details, R.id.project_name, "Ring road");
-        Phone.click(details, R.id.save);
+        Initial_details details = Phone.saveNewForm(home, R.id.new_form, "P7", "Ring road");
         String form = shadowOf(details).getNextStartedActivity().getStringExtra("dbname");
         File folder = new File(Environment.getExternalStorageDirectory(), "KURA_CSM/" + form);
         Files.write(new File(folder, form + "_1.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});

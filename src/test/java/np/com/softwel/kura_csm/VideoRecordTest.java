@@ -82,11 +82,7 @@ public class VideoRecordTest {
         Application app = Phone.setUp();
         Phone.accountSetAndSynced(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        Phone.click(home, R.id.new_event);
-        Initial_details details = Phone.follow(home, Initial_details.class);
-        Phone.type(details, R.id.project_code, "P7");
-        Phone.type(details, R.id.project_name, "Ring Road");
-        Phone.click(details, R.id.save);
+        Initial_details details = Phone.saveNewForm(home, R.id.new_event, "P7", "Ring Road");
         ActivityController<EventsRecording> controller =
                 Robolectric.buildActivity(EventsRecording.class, shadowOf(details).getNextStartedActivity()).setup();
         Phone.idle();
