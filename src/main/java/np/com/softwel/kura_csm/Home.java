@@ -507,7 +507,10 @@ public class Home extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 currentReportName=reportSpinner.getSelectedItem().toString();
-                importDBFromSdCard();
+                if(!importDBFromSdCard()){
+                    Toast.makeText(Home.this,"Could not load the report",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Intent Ii;
                 Ii=new Intent(Home.this,Initial_details_edit.class);
                 Ii.putExtra("dbname",currentReportName);
@@ -591,7 +594,10 @@ public class Home extends AppCompatActivity {
                     });
                     alertDialogueBuilder2.show();
                 }else if(selectionState==1){
-                    importDBFromSdCard();
+                    if(!importDBFromSdCard()){
+                        Toast.makeText(Home.this,"Could not load the report",Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Intent Ii;
                     Ii=new Intent(Home.this,Initial_details_edit.class);
                     Ii.putExtra("dbname",currentReportName);
@@ -625,7 +631,10 @@ public class Home extends AppCompatActivity {
             currentReportName=reportSpinner.getSelectedItem().toString();
                 File mfile = new File(appDir+currentReportName);
                 if(mfile.exists()){
-                    importDBFromSdCard();
+                    if(!importDBFromSdCard()){
+                        imageUploadFail();
+                        return;
+                    }
                     exportDB();
                     NewZipManager zipManager=new NewZipManager();
                     try {
@@ -743,7 +752,10 @@ public class Home extends AppCompatActivity {
                             });
                             alertDialogueBuilder2.show();
                         }else if(selectionState==1){
-                            importDBFromSdCard();
+                            if(!importDBFromSdCard()){
+                                imageUploadFail();
+                                return;
+                            }
                             exportDB();
                             File mFile = new File(appDir+currentReportName);
                             if(mFile.exists()){
@@ -1376,15 +1388,15 @@ public class Home extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            List<NameValuePair> params=new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("email",userName));
+            params.add(new BasicNameValuePair("password",password));
+            final JSONObject json= jsonParser.makeHttpRequest(url_getRegistrationInfo,"GET",params);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     try{
-                        List<NameValuePair> params=new ArrayList<NameValuePair>();
-                        params.add(new BasicNameValuePair("email",userName));
-                        params.add(new BasicNameValuePair("password",password));
-                        JSONObject json= jsonParser.makeHttpRequest(url_getRegistrationInfo,"GET",params);
                         if(json!=null){
                             Log.d("Single Record Details",json.toString());
                             int success=json.getInt("success");
@@ -1400,7 +1412,10 @@ public class Home extends AppCompatActivity {
                                     alertDialogue.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            importDBFromSdCard();
+                                            if(!importDBFromSdCard()){
+                                                imageUploadFail();
+                                                return;
+                                            }
                                             exportDB();
                                             new UploadFile().execute();
                                             dialog.dismiss();
@@ -1409,7 +1424,10 @@ public class Home extends AppCompatActivity {
                                     });
                                     alertDialogue.show();
                                 }else{
-                                    importDBFromSdCard();
+                                    if(!importDBFromSdCard()){
+                                        imageUploadFail();
+                                        return;
+                                    }
                                     exportDB();
                                     new UploadFile().execute();
                                 }
@@ -1446,15 +1464,15 @@ public class Home extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            List<NameValuePair> params=new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("email",userName));
+            params.add(new BasicNameValuePair("password",password));
+            final JSONObject json= jsonParser.makeHttpRequest(url_getRegistrationInfo,"GET",params);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     try{
-                        List<NameValuePair> params=new ArrayList<NameValuePair>();
-                        params.add(new BasicNameValuePair("email",userName));
-                        params.add(new BasicNameValuePair("password",password));
-                        JSONObject json= jsonParser.makeHttpRequest(url_getRegistrationInfo,"GET",params);
                         if(json!=null){
                             Log.d("Single Record Details",json.toString());
                             int success=json.getInt("success");
@@ -1495,7 +1513,7 @@ public class Home extends AppCompatActivity {
                             }
                         }else{
                             errorMessage="No response from the server";
-
+                            pDialog.dismiss();
                         }
 
                     } catch (JSONException e) {
@@ -2121,20 +2139,18 @@ public class Home extends AppCompatActivity {
                     }
                     File currentDB = new File(data, CURRENT_DB_PATH);
                     File backupDB = new File(sd + "/KURA_CSM/" + currentReportName + "/", dbName);
-                    FileChannel src = new FileInputStream(backupDB).getChannel();
-                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                         FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }else {
                     dbName = currentReportName + ".db";
                     File currentDB = new File(data, CURRENT_DB_PATH);
                     File backupDB = new File(sd + "/KURA_CSM/" + currentReportName + "/", dbName);
-                    FileChannel src = new FileInputStream(backupDB).getChannel();
-                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                         FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
             b=true;
@@ -2362,14 +2378,9 @@ public class Home extends AppCompatActivity {
         String dbName=currentReportName+".db";
         File currentDB = new File(data,"/data/np.com.softwel.kura_csm/databases/kura_csm_db.db");
         File backupDB = new File(sd+"/KURA_CSM/" +currentReportName+"/" , dbName);
-        FileChannel src;
-        FileChannel dst;
-        try {
-            src = new FileInputStream(currentDB).getChannel();
-            dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2379,6 +2390,7 @@ public class Home extends AppCompatActivity {
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
+            transferComplete=0;
         }
         @Override
         protected String doInBackground(String... strings) {
@@ -2411,6 +2423,7 @@ public class Home extends AppCompatActivity {
             pDialog_Ftp.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pDialog_Ftp.setCancelable(false);
             pDialog_Ftp.show();
+            transferComplete=0;
 
         }
 

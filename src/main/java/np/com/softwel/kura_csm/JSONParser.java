@@ -77,6 +77,9 @@ public class JSONParser {
         }
 
         try {
+            // Cleared first so a failed request or read does not leave the previous response's
+            // text to be parsed.
+            jsonText = "";
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     inputStream, "utf-8"), 8);
             StringBuilder stringBuilder = new StringBuilder();
@@ -85,15 +88,17 @@ public class JSONParser {
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line + "\n");
             }
-            inputStream.close();
-            // Cleared first so a failed read does not leave the previous response's text to be
-            // parsed.
-            jsonText = "";
             // Drops anything before the first "{" so leading non-JSON output does not break
             // parsing.
             jsonText = stringBuilder.toString().substring(stringBuilder.indexOf("{"));
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         //try to parse the string to a JSON object

@@ -1,6 +1,8 @@
 package np.com.softwel.kura_csm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
@@ -43,6 +45,17 @@ public class EditSavedFormTest {
             names.add(text(reports.getChildAt(i).findViewById(R.id.backup_report_name)));
         }
         assertEquals(List.of(other, form), names);
+
+        // A form whose database copy is gone does not open on the one loaded before.
+        new File(Environment.getExternalStorageDirectory(), "KURA_CSM/" + other + "/" + other + ".db").delete();
+        reports.performItemClick(reports.getChildAt(0), 0, 0);
+        shadowOf(home).clearNextStartedActivities();
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Could not load the report", Phone.toast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        Phone.click(home, R.id.edit_form);
+        reports = Phone.dialog().findViewById(R.id.tab_report_listview);
         reports.performItemClick(reports.getChildAt(1), 1, 1);
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         Initial_details_edit edit = Phone.follow(home, Initial_details_edit.class);

@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,6 +70,34 @@ public class ServerSyncTest {
         setAccount(home, "surveyor@example.com", "");
         assertEquals("Username or Password is Empty", Phone.toast());
         assertFalse(prefs.contains("username"));
+    }
+
+    @Test
+    public void setAccountWithNoAnswerFromTheServerStoresNoAccountAndClosesTheDialog() throws Exception {
+        Application app = Phone.setUp();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Phone.connect(home);
+        setAccount(home, "surveyor@example.com", "survey123");
+        Phone.waitFor(() -> "User Details set successfully".equals(Phone.toast()));
+
+        // The connectivity check still gets its page, the account check gets no answer at all.
+        server.stop();
+        HttpServer mute = HttpServer.create(new InetSocketAddress(StubServer.HOST, StubServer.HTTP_PORT), 0);
+        mute.createContext("/", exchange -> {
+            if ("/".equals(exchange.getRequestURI().getPath())) {
+                exchange.sendResponseHeaders(200, -1);
+            }
+            exchange.close();
+        });
+        mute.start();
+        try {
+            setAccount(home, "surveyor@example.com", "wrong");
+            Phone.waitFor(() -> !Phone.dialog().isShowing());
+        } finally {
+            mute.stop(0);
+            server = StubServer.start();
+        }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("password"));
     }
 
     @Test
@@ -133,6 +164,15 @@ public class ServerSyncTest {
         ListView uploaded = Phone.dialog().findViewById(R.id.u_tab_report_listview);
         TextView row = uploaded.getAdapter().getView(0, null, uploaded).findViewById(R.id.backup_report_name);
         assertEquals("U_" + form, row.getText().toString());
+        Phone.press(AlertDialog.BUTTON_NEGATIVE);
+
+        // A later upload that the FTP server refuses is a failure, not the earlier success.
+        Phone.saveNewForm(home, R.id.new_form, "P8", "Bypass");
+        Files.delete(zip);
+        Files.delete(server.uploadDir());
+        Files.createFile(server.uploadDir());
+        upload(home);
+        Phone.waitFor(() -> !(Phone.dialog() instanceof ProgressDialog) && "Upload Failed!!".equals(Phone.dialogMessage()));
     }
 
     /** Home's menu Set Account, the two fields, Set. */
