@@ -87,6 +87,7 @@ public class EventsRecording extends AppCompatActivity {
     TextView accuracyText;
     TextView altitudeText;
     protected LocationManager locationManager;
+    MyLocationListener locationListener = new MyLocationListener();
     /**
      * A GPS fix is delivered at most once per second and only after the device has moved at least
      * 1 metre.
@@ -545,9 +546,9 @@ public class EventsRecording extends AppCompatActivity {
                 // file.
                 photo.compress(Bitmap.CompressFormat.JPEG, 78, bytes);
                 try {
-                    FileOutputStream fo = new FileOutputStream(file1);
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(file1)) {
+                        fo.write(bytes.toByteArray());
+                    }
                     imageSaved = 1;
                     String caption = imageCaption.getText().toString().trim();
                     sqliteController = new SqliteController(getApplicationContext());
@@ -564,11 +565,14 @@ public class EventsRecording extends AppCompatActivity {
                     runOnUiThread(refreshImages);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
             }
             imageCaption.setText("");
         } else {
@@ -801,11 +805,13 @@ public class EventsRecording extends AppCompatActivity {
                                 latitudeEdit.setText(lat);
                                 String lon = dialogLongitude.getText().toString();
                                 longitudeEdit.setText(lon);
+                                locationManager.removeUpdates(locationListener);
                             }
                         })
                 .setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                locationManager.removeUpdates(locationListener);
                                 dialog.cancel();
                             }
                         });
@@ -815,7 +821,7 @@ public class EventsRecording extends AppCompatActivity {
     }
 
     /**
-     * Registers a new GPS listener on each call. If neither fine nor coarse location permission is
+     * Registers the screen's one GPS listener; the dialog's buttons remove it. If neither fine nor coarse location permission is
      * granted, it returns silently and the dialog stays empty.
      */
     public void locationmanager() {
@@ -824,7 +830,7 @@ public class EventsRecording extends AppCompatActivity {
 
             return;
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
     }
 
     /**
@@ -927,6 +933,8 @@ public class EventsRecording extends AppCompatActivity {
             String caption = list_model.get(position).getFile_note().trim();
             String filename = list_model.get(position).getFile_name().trim();
             Bitmap bitmap;
+            // A recycled cell shows no earlier photo when this one has none or cannot be decoded.
+            holder.photo.setImageDrawable(null);
             // Photos are decoded at half width and half height, which is a quarter of the pixels,
             // to keep grid memory low.
             if (!filename.equals("no_image.jpg")) {
@@ -941,10 +949,8 @@ public class EventsRecording extends AppCompatActivity {
                     holder.photo.setImageDrawable(d);
                 }
             }
-            // The caption is set only when it is not empty.
-            if (!caption.equals("")) {
-                holder.caption.setText(caption);
-            }
+            // An empty caption clears a recycled cell's earlier one.
+            holder.caption.setText(caption);
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1078,12 +1084,9 @@ public class EventsRecording extends AppCompatActivity {
         String backupDBPath = dbName + ".db";
         File currentDB = new File(data, "data/np.com.softwel.kura_csm/databases/" + currentDBPath);
         File backupDB = new File(sd + "/KURA_CSM/" + dbName + "/", backupDBPath);
-        try {
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1125,10 +1128,16 @@ public class EventsRecording extends AppCompatActivity {
                             // Deletes every file directly inside KURA_CSM/<dbName>, including
                             // photos, videos and the exported database copy. Subfolders are not
                             // emptied, and the folder delete then fails, which shows the "Could
-                            // not delete" message.
+                            // not delete" message. A folder that holds a saved event keeps it:
+                            // only this unsaved event's own files and rows go.
                             File init_dir = new File(Environment.getExternalStorageDirectory(), "KURA_CSM/" + dbName);
                             if (init_dir.isDirectory()) {
                                 String[] children = init_dir.list();
+                                if (sqliteController.getEventRecordingCount()) {
+                                    children = sqliteController.getFile(formId).toArray(new String[0]);
+                                    sqliteController.removeFile(formId);
+                                    exportDB();
+                                }
                                 for (String aChildren : children) {
                                     new File(init_dir, aChildren).delete();
                                 }

@@ -59,7 +59,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
-import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,6 +78,8 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
     private static final long MINIMUM_DISTANCE_CHANGE_FOR_UPDATES = 1; // in Meters
     private static final long MINIMUM_TIME_BETWEEN_UPDATES = 1000; // in Milliseconds
     private static final long MINIMUM_TIME_BETWEEN_UPDATES_FOR_NETWORK = 2000;
+    /** A coordinate field's text for zero, such as "0" or "0.0". */
+    private static final String ZERO = "0+\\.?0*";
     Button btnPointGps, btnLineFromGps, btnLineToGps, btnSave, btnPlay, btnStopPlayback, btnRecord, btnStopRecord;
     EditText pointLatitude, pointLongitude, pointElevation, lineLatitudeFrom, lineLongitudeFrom, lineLatitudeTo,  lineLongitudeTo, llFromElevation, llToElevation, locationEdit, observationNotesEdit, captionEdit, otherEdit;
     Spinner constructionSpinner, qualitySpinner, locationTypeSpinner;
@@ -90,6 +91,7 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
     VideoAdapter videoAdapter;
 
     protected LocationManager locationManager;
+    MyLocationListener locationListener = new MyLocationListener();
     String formId, obsFormId, obsUuid, uuid, status, dbName, date, roadCode, imei, locationType, constType, videoName;
     SqliteController db;
     int consId, imageSaved, uploadedFlag;
@@ -415,10 +417,10 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
                     myAudioRecorder.prepare();
                     myAudioRecorder.start();
                     myAudioRecorder.setOnInfoListener(New_Construction_Observation_Edit.this);
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    recordingFailed();
+                    return;
                 }
 
                 btnRecord.setEnabled(false);
@@ -457,17 +459,19 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each press builds a new player for outputFile; stopAudio releases it.
+                // Each press stops the player still playing and builds a new one for outputFile;
+                // stopAudio releases it.
+                stopAudio();
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(outputFile);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    Toast.makeText(getApplicationContext(), "Could not play the audio", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 mediaPlayer.start();
                 Toast.makeText(getApplicationContext(), "Playing audio", Toast.LENGTH_LONG).show();
@@ -527,10 +531,10 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
                                 myAudioRecorder.prepare();
                                 myAudioRecorder.start();
                                 myAudioRecorder.setOnInfoListener(New_Construction_Observation_Edit.this);
-                            } catch (IllegalStateException e) {
+                            } catch (IllegalStateException | IOException e) {
                                 e.printStackTrace();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                recordingFailed();
+                                return;
                             }
 
                             btnRecord.setEnabled(false);
@@ -555,8 +559,7 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
                     builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // audioId is whatever getAudioData stored last, which is the id of the
-                            // last Audio row its loop visited.
+                            // audioId is the id of this form's Audio row, as getAudioData found it.
                             String audioFile = String.valueOf(audioId);
 
                             // The file is only removed after its row has been removed, and the
@@ -597,9 +600,9 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
 
                 if (locationTypeSpinner.getSelectedItem().toString().equals("Point Location")){
 
-                    // Blocks saving only when both fields hold exactly "0", the text init() puts
-                    // in them.
-                    if (pointLatitude.getText().toString().trim().equals("0") && pointLongitude.getText().toString().trim().equals("0")) {
+                    // Blocks saving when both fields hold zero: "0", the text init() puts in them,
+                    // or a stored zero as the loader shows it ("0.0").
+                    if (pointLatitude.getText().toString().trim().matches(ZERO) && pointLongitude.getText().toString().trim().matches(ZERO)) {
                         Toast.makeText(New_Construction_Observation_Edit.this, "Co-ordinates are required- cannot be 0.", Toast.LENGTH_SHORT).show();
                     } else{
                         if (checkValidation()) {
@@ -619,10 +622,10 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
 
                 } else if(locationTypeSpinner.getSelectedItem().toString().equals("Line Location")){
 
-                    // Both line ends are checked against "0" in the same way.
-                    if (lineLatitudeFrom.getText().toString().trim().equals("0") && lineLongitudeFrom.getText().toString().trim().equals("0")) {
+                    // Both line ends are checked for zero in the same way.
+                    if (lineLatitudeFrom.getText().toString().trim().matches(ZERO) && lineLongitudeFrom.getText().toString().trim().matches(ZERO)) {
                         Toast.makeText(New_Construction_Observation_Edit.this, "Co-ordinates are required- cannot be 0.", Toast.LENGTH_SHORT).show();
-                    } else if (lineLatitudeTo.getText().toString().trim().equals("0") && lineLongitudeTo.getText().toString().trim().equals("0")) {
+                    } else if (lineLatitudeTo.getText().toString().trim().matches(ZERO) && lineLongitudeTo.getText().toString().trim().matches(ZERO)) {
                         Toast.makeText(New_Construction_Observation_Edit.this, "Co-ordinates are required- cannot be 0.", Toast.LENGTH_SHORT).show();
                     } else {
                         if (checkValidation()) {
@@ -852,18 +855,12 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
         // Reads every Audio row and shows the one belonging to this form. While such a row exists,
         // recording stays disabled, so a form keeps one recording.
         ArrayList<File_Model> file_model = db.getImage("Audio");
-        // With no Audio rows at all, recording is enabled and the list is hidden; otherwise the
-        // loop below decides.
-        if(file_model.size() > 0) {
-
-        } else {
-            btnRecord.setEnabled(true);
-            audioList.setVisibility(View.GONE);
-        }
-        // Each pass overwrites audioId and outputFile, even for rows of other forms, so both end
-        // up at the last row returned.
+        // Without an Audio row of this form, recording is enabled and the list is hidden; the loop
+        // below shows this form's row.
+        btnRecord.setEnabled(true);
+        audioList.setVisibility(View.GONE);
+        // Only this form's row sets audioId and outputFile.
         for(int j=0; j < file_model.size(); j++) {
-            audioId = file_model.get(j).getId();
             String file_form = file_model.get(j).getForm_id();
             String file_name = file_model.get(j).getFile_name();
             String file_note = file_model.get(j).getFile_note();
@@ -876,8 +873,9 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
                 btnStopRecord.setEnabled(false);
 
                 audioNameView.setText(file_name);
+                audioId = file_model.get(j).getId();
+                outputFile = Environment.getExternalStorageDirectory() + "/KURA_CSM/" + dbName + "/" + file_name.trim();
             }
-            outputFile = Environment.getExternalStorageDirectory() + "/KURA_CSM/" + dbName + "/" + file_name.trim();
         }
     }
 
@@ -1000,10 +998,7 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
                 }
             }
 
-            if(caption.equals("")) {
-            } else {
-                holder.captionView.setText(caption);
-            }
+            holder.captionView.setText(caption);
 
             holder.captionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1346,6 +1341,13 @@ public void getVideoData(){
     }
 /*----------------- Video Recording - Ends-----------*/
 
+    /** Releases a recorder that could not start; no Audio row is added and recording stays enabled. */
+    private void recordingFailed() {
+        myAudioRecorder.release();
+        myAudioRecorder = null;
+        Toast.makeText(getApplicationContext(), "Recording failed", Toast.LENGTH_LONG).show();
+    }
+
     public void stopAudio() {
         // The null check lets stopAudio run when nothing is playing, for example from onPause.
         if (mediaPlayer != null) {
@@ -1371,7 +1373,7 @@ public void getVideoData(){
                 LocationManager.GPS_PROVIDER,
                 MINIMUM_TIME_BETWEEN_UPDATES,
                 MINIMUM_DISTANCE_CHANGE_FOR_UPDATES,
-                new MyLocationListener()
+                locationListener
         );
     }
 
@@ -1403,11 +1405,13 @@ public void getVideoData(){
                         pointLongitude.setText(longitude);
                         String altitude = gpsAltitudeView.getText().toString();
                         pointElevation.setText(altitude);
+                        locationManager.removeUpdates(locationListener);
                     }
                 })
                 //----- On clicking the cancel button----//
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        locationManager.removeUpdates(locationListener);
                         dialog.cancel();
                     }
                 });
@@ -1442,11 +1446,13 @@ public void getVideoData(){
                         lineLongitudeFrom.setText(longitude);
                         String altitude = gpsAltitudeView.getText().toString();
                         llFromElevation.setText(altitude);
+                        locationManager.removeUpdates(locationListener);
                     }
                 })
                 //----- On clicking the cancel button----//
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        locationManager.removeUpdates(locationListener);
                         dialog.cancel();
                     }
                 });
@@ -1481,11 +1487,13 @@ public void getVideoData(){
                         lineLongitudeTo.setText(longitude);
                         String altitude = gpsAltitudeView.getText().toString();
                         llToElevation.setText(altitude);
+                        locationManager.removeUpdates(locationListener);
                     }
                 })
                 //----- On clicking the cancel button----//
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        locationManager.removeUpdates(locationListener);
                         dialog.cancel();
                     }
                 });
@@ -1680,6 +1688,7 @@ public void getVideoData(){
             observationModel.setAltitude_from(altitudeFrom);
             observationModel.setAltitude_to(altitudeTo);
             observationModel.setRoad_code(roadCode);
+            observationModel.setLocation_type(selectedLocationType);
             observationModel.setUuid(obsUuid);
             db.updateConstructionObservation(observationModel);
             exportDB();
@@ -1752,10 +1761,9 @@ public void getVideoData(){
                 // Re-encodes the scaled, rotated bitmap as JPEG at quality 78 and overwrites the
                 // camera's file with it.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 78 , bytes);
-                FileOutputStream fo = new FileOutputStream(imageFile);
-
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(imageFile)) {
+                    fo.write(bytes.toByteArray());
+                }
                 imageSaved = 1;
 
                 String image_label = captionEdit.getText().toString().trim();
@@ -1846,13 +1854,13 @@ public void getVideoData(){
         // Only images with a side above the limit are resized; smaller ones come back unchanged. A
         // square image takes the height path because the width test is strict.
         if (bmpWidth > maxWidth || bmpHeight > maxHeight) {
-            Log.v("Response",  MessageFormat.format("RESIZING bitmap FROM %sx%s ", bmpWidth, bmpHeight));
+            Log.v("Response",  String.format("RESIZING bitmap FROM %sx%s ", bmpWidth, bmpHeight));
             if (bmpWidth > bmpHeight) {
                 bitmap = scaleDeminsFromWidth(bitmap, maxWidth, bmpHeight, byWidth);
             } else {
                 bitmap = scaleDeminsFromHeight(bitmap, maxHeight, bmpHeight, byHeight);
             }
-            Log.v("Response",  MessageFormat.format("RESIZED bitmap TO %sx%s ",  bitmap.getWidth(), bitmap.getHeight()));
+            Log.v("Response",  String.format("RESIZED bitmap TO %sx%s ",  bitmap.getWidth(), bitmap.getHeight()));
         }
         return bitmap;
     }

@@ -1242,8 +1242,9 @@ public class SqliteController extends SQLiteOpenHelper {
         values.put("form_id", cnt.formId);
         values.put("road_code", cnt.roadCode);
         values.put("uuid", cnt.uuid);
+        values.put("location_type", cnt.locationType);
 
-        // date and location_type are not written here, so they keep the values from the insert.
+        // date is not written here, so it keeps the value from the insert.
         database.update(TABLE_CONSTRUCTION_OBSERVATION_DETAIL, values, "cons_id =" + cnt.consId, null);
 
         database.close();

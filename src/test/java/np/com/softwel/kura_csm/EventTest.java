@@ -1,5 +1,6 @@
 package np.com.softwel.kura_csm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -58,6 +60,7 @@ public class EventTest {
         Phone.click(event, R.id.latlong);
         Phone.gpsFix(event, 27.7172, 85.324);
         Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         assertEquals("27.7172", ((EditText) event.findViewById(R.id.latitude)).getText().toString());
 
         // Empty remarks: refused with the field's error.
@@ -104,6 +107,13 @@ public class EventTest {
             assertEquals(((EditText) details.findViewById(R.id.date)).getText().toString(), row.getString(9));
             assertEquals(4, DatabaseUtils.queryNumEntries(copy, "file", "file_type='Image' AND form_id=?", new String[] {event.formId}));
         }
+
+        // The screen made anew for the same folder (as the system recreates it): discarding it keeps the saved event.
+        String[] saved = db.getParentFile().list();
+        EventsRecording again = Robolectric.buildActivity(EventsRecording.class, event.getIntent()).setup().get();
+        shadowOf(again).clickMenuItem(R.id.action_search);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(saved, db.getParentFile().list());
     }
 
     private static long count(String table) {

@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6 and 7: add, edit and delete construction observations from a new form's Observation_List. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +77,87 @@ public class ObservationTest {
         assertEquals("27.717245", text(edit, R.id.point_latitude));
         Phone.type(edit, R.id.observation_notes, "Inlet cleared");
         ((Spinner) edit.findViewById(R.id.quality_rating)).setSelection(2);
+        // Now a line: its stored ends are zero, shown as "0.0", and are refused as "0" is.
+        ((Spinner) edit.findViewById(R.id.location_type)).setSelection(1);
+        Phone.idle();
+        shadowOf(edit).clearNextStartedActivities();
+        Phone.click(edit, R.id.save);
+        assertEquals("Co-ordinates are required- cannot be 0.", Phone.toast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        Phone.type(edit, R.id.line_latitude_from, "27.71");
+        Phone.type(edit, R.id.line_longitude_from, "85.32");
+        Phone.type(edit, R.id.line_latitude_to, "27.72");
+        Phone.type(edit, R.id.line_longitude_to, "85.33");
         Phone.click(edit, R.id.save);
         list = Phone.follow(edit, Observation_List.class);
         assertEquals(List.of("Bridge Construction", "Road Construction"), titles(list));
-        assertEquals(List.of("Road Construction Inlet cleared Poor", "Bridge Construction Deck cracks Good"),
-                rows("SELECT construction_type||' '||observation_notes||' '||quality_rating FROM construction_observation_detail ORDER BY cons_id"));
+        assertEquals(List.of("Road Construction Inlet cleared Poor Line Location 27.71", "Bridge Construction Deck cracks Good Point Location 0.0"),
+                rows("SELECT construction_type||' '||observation_notes||' '||quality_rating||' '||location_type||' '||line_latitude_from"
+                        + " FROM construction_observation_detail ORDER BY cons_id"));
+    }
+
+    @Test
+    public void eachObservationPlaysAndDeletesOnlyItsOwnRecording() throws Exception {
+        Observation_List list = newForm();
+        for (String notes : new String[] {"Inlet silted", "Deck cracks"}) {
+            Phone.click(list, R.id.add_obs);
+            New_Construction_Observation obs = Phone.follow(list, New_Construction_Observation.class);
+            Phone.type(obs, R.id.observation_notes, notes);
+            Phone.type(obs, R.id.point_latitude, "27.7");
+            Phone.type(obs, R.id.point_longitude, "85.3");
+            Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the app names recordings to the second
+            Phone.click(obs, R.id.record);
+            Phone.click(obs, R.id.stop);
+            Phone.click(obs, R.id.save);
+            list = Phone.follow(obs, Observation_List.class);
+        }
+        List<String> audio = rows("SELECT form_id||' '||file_name FROM file WHERE file_type='Audio' ORDER BY file_id");
+        assertEquals(2, audio.size());
+        for (String row : audio) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder(), row.split(" ")[1]).getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+
+        // The newer observation, listed first: its own recording plays.
+        tapRow(list, 0);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        New_Construction_Observation_Edit edit = Phone.follow(list, New_Construction_Observation_Edit.class);
+        String own = new File(folder(), audio.get(1).split(" ")[1]).getPath();
+        assertEquals(audio.get(1).split(" ")[1], text(edit, R.id.tv_audio_name));
+        Phone.click(edit, R.id.btn_play);
+        assertEquals(DataSource.toDataSource(own), shadowOf((MediaPlayer) ReflectionHelpers.getField(edit, "mediaPlayer")).getDataSource());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(own), new IOException("unreadable"));
+        Phone.click(edit, R.id.btn_play);
+        assertEquals("Could not play the audio", Phone.toast());
+
+        // Deleting it removes its row only, and the form can record again.
+        edit.findViewById(R.id.tv_audio_name).performClick();
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(audio.get(0)), rows("SELECT form_id||' '||file_name FROM file WHERE file_type='Audio'"));
+        assertTrue(edit.findViewById(R.id.record).isEnabled());
+        assertTrue(!Phone.shown(edit, R.id.tl_audio_list));
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recorderThatCannotStartAddsNoRecording() throws Exception {
+        Observation_List list = newForm();
+        Phone.click(list, R.id.add_obs);
+        New_Construction_Observation obs = Phone.follow(list, New_Construction_Observation.class);
+        Phone.click(obs, R.id.record);
+        assertEquals("Recording failed", Phone.toast());
+        assertTrue(obs.findViewById(R.id.record).isEnabled());
+        assertTrue(!obs.findViewById(R.id.stop).isEnabled());
+        assertTrue(new SqliteController(app).getImage("Audio").isEmpty());
+    }
+
+    /** The phone's microphone is in use by another app: the recorder cannot start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("microphone busy");
+        }
     }
 
     @Test
@@ -106,6 +193,7 @@ public class ObservationTest {
         Phone.click(obs, R.id.latlong);
         Phone.gpsFix(app, latitude, 85.324);
         Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         for (String caption : captions) {
             Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the app names photos to the second
             Phone.type(obs, R.id.et_img_caption, caption);
