@@ -64,8 +64,10 @@ public class Initial_details extends AppCompatActivity {
     Button saveButton;
     ArrayList<String> pendingList = new ArrayList<String>();
     CheckBox testDataCheckBox;
-    static EditText dateField;
+    EditText dateField;
     String dbName;
+    /** The name uono() makes from the device id and time; Save puts the project code before it. */
+    String deviceDbName;
     double longitude = 0;
     double latitude = 0;
     double accuracy;
@@ -194,7 +196,8 @@ public class Initial_details extends AppCompatActivity {
         });
 
         // This must run before uono(), which reads imei. When permission still has to be
-        // requested, the answer comes back asynchronously, so imei is still null when uono() runs.
+        // requested, the answer comes back asynchronously, so imei is still null when uono() runs;
+        // onRequestPermissionsResult then puts the device id in the name.
         loadIMEI();
 
         uono();
@@ -232,6 +235,17 @@ public class Initial_details extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
                     MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // uono() ran before this answer, without a device id: the name takes it now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_PHONE_STATE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            doPermissionGrantedStuffs();
+            deviceDbName = imei + deviceDbName.substring(deviceDbName.indexOf('_'));
+            dbName = deviceDbName;
         }
     }
 
@@ -448,6 +462,7 @@ public class Initial_details extends AppCompatActivity {
         timestamp = (Calendar.getInstance().getTimeInMillis());
         dbName = Long.toString(timestamp) + dbName;
         dbName = imei + "_" + dbName;
+        deviceDbName = dbName;
 
     }
 
@@ -468,27 +483,26 @@ public class Initial_details extends AppCompatActivity {
         model = new Initial_details_Model();
         model.setRoad_code(projectCode);
         model.setDate(date);
-        // form_id is built before the project code is prepended, so with code "P" it is
-        // "X_123_E_1" while the folder, file and extras use "P_X_123_E".
-        model.setForm_id(dbName + "_" + suffix);
+        // form_id is built without the project code, so with code "P" it is "X_123_E_1" while
+        // the folder, file and extras use "P_X_123_E". A second Save makes the same names again.
+        model.setForm_id(deviceDbName + "_" + suffix);
         model.setRoad_name(projectName);
         model.setUsername(username);
         model.setIstestdata(isTestData);
 
+        // The form keeps one header row, however often Save is pressed.
+        sqliteController.emptyInitialDetail();
         boolean isInserted = sqliteController.addInitialDetails(model);
 
         //For create new DB
-        dbName = projectCode + "_" + dbName;
+        dbName = projectCode + "_" + deviceDbName;
 
-        if (!isInserted) {
+        //export Existing database for new created DB...
+        if (!isInserted || !exportDB()) {
 
             Toast.makeText(this, "Not saved!!!", Toast.LENGTH_LONG).show();
 
         } else {
-            //export Existing database for new created DB...
-
-            exportDB();
-
             Toast.makeText(this, "Data Saved Successfully!!!", Toast.LENGTH_SHORT).show();
             // Both targets receive the same extras; dbName is passed both as "dbname" and as
             // "uuid".
@@ -522,32 +536,29 @@ public class Initial_details extends AppCompatActivity {
     /**
      * Copies the app's database file to KURA_CSM/<dbName>/<dbName>.db on external storage. The
      * folder is created first because FileOutputStream does not create parent directories.
+     * Returns false when the copy failed.
      */
-    private void exportDB(){
+    private boolean exportDB(){
         File dbFile = new File(Environment.getExternalStorageDirectory(), "KURA_CSM/"+dbName);
 
         dbFile.mkdirs();
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
-        FileChannel source=null;
-        FileChannel destination=null;
         String currentDBPath = "/data/np.com.softwel.kura_csm/databases/kura_csm_db.db";
         String backUpDBPath = dbName+".db";
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sd+"/KURA_CSM/"+dbName+"/", backUpDBPath);
-        try {
-            source = new FileInputStream(currentDB).getChannel();
-            destination = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel source = new FileInputStream(currentDB).getChannel();
+             FileChannel destination = new FileOutputStream(backupDB).getChannel()) {
             // A single transferFrom() call copying source.size() bytes from position 0.
             destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
 
         } catch(IOException e) {
-            // An IOException is only printed; the caller shows its success message either way.
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 

@@ -144,6 +144,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            ih.close();
         }
     }
 
@@ -167,6 +168,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            ih.close();
         }
     }
 
@@ -642,8 +644,9 @@ public class InternalDatabase extends SQLiteOpenHelper {
 
     public long getTableCount(String TableName){
         SQLiteDatabase db = this.getReadableDatabase();
-        SQLiteStatement statement = db.compileStatement(String.format("SELECT * FROM %s", TABLE_ABBR_DISTRICT));
+        SQLiteStatement statement = db.compileStatement(String.format("SELECT COUNT(*) FROM %s", TableName));
         long statementCount = statement.simpleQueryForLong();
+        statement.close();
         db.close();
 
         return statementCount;

@@ -284,13 +284,10 @@ public class Observation_List extends AppCompatActivity {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(backupDBPath);
 
-        try {
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             // Failures are only logged, so the caller cannot tell whether the copy succeeded.
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
 
             e.printStackTrace();

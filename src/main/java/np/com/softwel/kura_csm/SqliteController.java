@@ -273,6 +273,7 @@ public class SqliteController extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            ih.close();
         }
 
     }
@@ -302,6 +303,7 @@ public class SqliteController extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            ih.close();
         }
 
     }
@@ -1544,17 +1546,14 @@ public class SqliteController extends SQLiteOpenHelper {
 
     /**
      * Overwrites the database file with the bundled asset of the same name, replacing every table
-     * and row in it. Returns false on any exception; in that case the streams are left open and
-     * the file may be only partly written.
+     * and row in it. Returns false on any exception; in that case the streams are closed and the
+     * file may be only partly written.
      */
     public boolean importDBFromAsset() {
-        try {
+        String outFileName = "/data/data/np.com.softwel.kura_csm/databases/" + KEY_DATABASE_NAME;
+        try (InputStream inputStream = myContext.getAssets().open(KEY_DATABASE_NAME);
+             OutputStream outputStream = new FileOutputStream(outFileName)) {
 
-            InputStream inputStream = myContext.getAssets().open(KEY_DATABASE_NAME);
-
-            String outFileName = "/data/data/np.com.softwel.kura_csm/databases/" + KEY_DATABASE_NAME;
-
-            OutputStream outputStream = new FileOutputStream(outFileName);
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
             int length;
@@ -1564,10 +1563,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 outputStream.write(buffer, 0, length);
             }
 
-            //Close the streams
             outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
         } catch (Exception e) {
             return false;

@@ -124,6 +124,7 @@ public class ServerSyncTest {
         internal.geteventList().forEach(e -> events.add(e.event));
         assertEquals(List.of("Road Construction", "Bridge Construction", "Drainage"), types);
         assertEquals(List.of("Landslide", "Flood", "Road Blocked", "Other"), events);
+        assertEquals(3, internal.getTableCount("construction_type"));
     }
 
     @Test
