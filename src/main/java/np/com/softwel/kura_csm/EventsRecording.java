@@ -821,8 +821,8 @@ public class EventsRecording extends AppCompatActivity {
     }
 
     /**
-     * Registers the screen's one GPS listener; the dialog's buttons remove it. If neither fine nor coarse location permission is
-     * granted, it returns silently and the dialog stays empty.
+     * Registers the screen's one GPS listener; the dialog's buttons remove it. If neither fine nor
+     * coarse location permission is granted, it returns silently and the dialog stays empty.
      */
     public void locationmanager() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
