@@ -128,9 +128,6 @@ public class EventsRecording extends AppCompatActivity {
     VideoAdapter videoAdapter;
     ImageAdapter imageAdapter;
     File externalDir = Environment.getExternalStorageDirectory();
-    ArrayList<String> stringList1 = new ArrayList<>();
-    ArrayList<String> stringList2 = new ArrayList<>();
-    ArrayList<String> stringList3 = new ArrayList<>();
     ArrayList<String> eventNames = new ArrayList<>();
     Runnable refreshImages;
     Runnable refreshVideos;

@@ -91,7 +91,6 @@ public class Home extends AppCompatActivity {
     SharedPreferences.Editor preferencesEditor;
     List<String> filesList = new ArrayList<>();
     List<String> folderList = new ArrayList<>();
-    List<String> unusedList = new ArrayList<>();
     ArrayList<String> spinnerItems = new ArrayList<>();
     ListviewAdapter1 notUploadedAdapter;
     ListviewAdapter2 uploadedAdapter;
@@ -109,7 +108,6 @@ public class Home extends AppCompatActivity {
 
     String errorMessage="";
     int responseCode=0;
-    int pendingCount=0;
     ProgressDialog uploadDialog=null;
     ProgressDialog syncDialog=null;
     ProgressDialog fileDialog=null;
@@ -131,7 +129,6 @@ public class Home extends AppCompatActivity {
     int appVersion;
     StringBuilder versionBuilder;
     String appDir=Environment.getExternalStorageDirectory()+"/KURA_CSM/";
-    List<String> pendingFiles = new ArrayList<>();
     List<File> fileList = new ArrayList<>();
     boolean zipValid;
     int transferComplete=0;

@@ -62,7 +62,6 @@ public class Initial_details extends AppCompatActivity {
     ArrayList<String> roadNameList = new ArrayList<String>();
     ArrayList<String> dyearList = new ArrayList<String>();
     Button saveButton;
-    ArrayList<String> pendingList = new ArrayList<String>();
     CheckBox testDataCheckBox;
     EditText dateField;
     String dbName;
@@ -72,16 +71,10 @@ public class Initial_details extends AppCompatActivity {
     double latitude = 0;
     double accuracy;
     long time;
-    ArrayList<String> stringList = new ArrayList<String>();
-    ArrayList<Double> doubleListOne = new ArrayList<Double>();
-    ArrayList<Double> doubleListTwo = new ArrayList<Double>();
-    ArrayList<String> stringListTwo = new ArrayList<String>();
-    ArrayList<String> stringListThree = new ArrayList<String>();
     ProgressDialog progressDialog;
     private static final long MINIMUM_DISTANCE_CHANGE_FOR_UPDATES = 1;
     private static final long MINIMUM_TIME_BETWEEN_UPDATES = 1000;
     MyLocationListener locationListener = new MyLocationListener();
-    ArrayList<String> stringListFour = new ArrayList<String>();
     String projectCode = "";
     String projectName = "";
     Boolean isTestData = false;

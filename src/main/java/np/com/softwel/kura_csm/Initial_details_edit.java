@@ -35,21 +35,16 @@ public class Initial_details_edit extends AppCompatActivity {
     CheckBox testDataCheckBox;
 
     int backPressCount = 0;
-    ArrayList<String> emptyStringList = new ArrayList<>();
     ArrayList<String> districtNames = new ArrayList<>();
-    ArrayList<String> otherNames = new ArrayList<>();
 
     SqliteController sqliteController;
     InternalDatabase internalDatabase;
     int recordId;
 
     String roadCode = "";
-    String extraText = "";
     String date = "";
     String dbName,uuid = "";
     String formId;
-    int spareCountE = 0, spareCountF = 0, spareCountG = 0;
-    String spareText = "";
 
     //Date Picker Code
     private static String _day, _month;
@@ -102,8 +97,6 @@ public class Initial_details_edit extends AppCompatActivity {
                 testDataCheckBox.setChecked(false);
                 testDataCheckBox.setEnabled(false);
             }
-            // Clearing per row keeps the list empty whatever the row count.
-            emptyStringList.clear();
             dateEdit.setText(date);
         }
 

@@ -103,7 +103,7 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
     /**
      * The flags here hold 0 or 1.
      */
-    int exitState = 0, audioId = 0, imageEditMode = 0, videoEditFlag = 0, editImageId = 0, reserveCounter = 0, typeMatched = 0, audioStarted = 0, recordingInProgress = 0;
+    int exitState = 0, audioId = 0, imageEditMode = 0, videoEditFlag = 0, editImageId = 0, typeMatched = 0, audioStarted = 0, recordingInProgress = 0;
     /**
      * imageUri is static, so all instances of this screen share it.
      */

@@ -70,7 +70,6 @@ public class SqliteController extends SQLiteOpenHelper {
      */
     private ArrayList<Road_code_Model> cartList10 = new ArrayList<Road_code_Model>();
     private ArrayList<Construction_Observation_Model> cartList11 = new ArrayList<Construction_Observation_Model>();
-    private ArrayList<Construction_type_Model> cartList12 = new ArrayList<Construction_type_Model>();
     private ArrayList<DistrictAbbrModel> cartList13 = new ArrayList<DistrictAbbrModel>();
     private ArrayList<EventsSpinnerModel> cartList14 = new ArrayList<EventsSpinnerModel>();
     private ArrayList<UserDetailModel> cartList15 = new ArrayList<UserDetailModel>();
