@@ -1562,9 +1562,9 @@ public class Home extends AppCompatActivity {
                         internalDatabase.emptyEventList();
                         for(int i=0;i<jsonArray.length();i++){
                             JSONObject obj=jsonArray.getJSONObject(i);
-                            String editObsType=obj.getString("type");
+                            String observationType=obj.getString("type");
                             Construction_type_Model constructionTypeModel=new Construction_type_Model();
-                            constructionTypeModel.type=editObsType;
+                            constructionTypeModel.type=observationType;
                             internalDatabase.addConsType(constructionTypeModel);
                         }
                         for(int i=0;i<jsonArray1.length();i++){
@@ -2028,10 +2028,10 @@ public class Home extends AppCompatActivity {
                                b = rootDirectory.renameTo(uploadedDirectory);
                             }
                             if(b){
-                                File originalApk = new File(Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName+"/",currentReportName+".db");
-                                File renamedApk2 = new File (Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName,"/U_"+currentReportName+".db");
+                                File originalDb = new File(Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName+"/",currentReportName+".db");
+                                File renamedDb = new File (Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName,"/U_"+currentReportName+".db");
                                 if (uploadedDirectory.exists()) {
-                                    originalApk.renameTo(renamedApk2);
+                                    originalDb.renameTo(renamedDb);
                                 }
                             }
                         }
@@ -2128,8 +2128,8 @@ public class Home extends AppCompatActivity {
                 String dbName;
                 String a=currentReportName.substring(0,2);
                 if(a.equals("U_")){
-                    File myNewApk = new File(appDir + currentReportName+"/"+currentReportName+".db");
-                    if (myNewApk.exists()) {
+                    File uploadedDb = new File(appDir + currentReportName+"/"+currentReportName+".db");
+                    if (uploadedDb.exists()) {
                         dbName = currentReportName + ".db";
                     } else {
                         dbName = currentReportName.substring(2) + ".db";
@@ -2556,10 +2556,10 @@ public class Home extends AppCompatActivity {
                                 b = rootDirectory.renameTo(uploadedDirectory);
                             }
                             if(b){
-                                File originalApk = new File(Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName+"/",currentReportName+".db");
-                                File renamedApk2 = new File (Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName,"/U_"+currentReportName+".db");
+                                File originalDb = new File(Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName+"/",currentReportName+".db");
+                                File renamedDb = new File (Environment.getExternalStorageDirectory()+"/KURA_CSM/U_"+currentReportName,"/U_"+currentReportName+".db");
                                 if (uploadedDirectory.exists()) {
-                                    originalApk.renameTo(renamedApk2);
+                                    originalDb.renameTo(renamedDb);
                                 }
                             }
                         }

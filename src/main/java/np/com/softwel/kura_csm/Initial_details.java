@@ -65,7 +65,7 @@ public class Initial_details extends AppCompatActivity {
     CheckBox testDataCheckBox;
     EditText dateField;
     String dbName;
-    /** The name uono() makes from the device id and time; Save puts the project code before it. */
+    /** The name createDbName() makes from the device id and time; Save puts the project code first. */
     String deviceDbName;
     double longitude = 0;
     double latitude = 0;
@@ -113,8 +113,8 @@ public class Initial_details extends AppCompatActivity {
         password = prefs.getString("password","");
 
         direction = getIntent().getStringExtra("direction");
-        // For "cons" dbName starts empty, otherwise as "_E". uono() later prepends the timestamp
-        // and imei, so this suffix must be set first.
+        // For "cons" dbName starts empty, otherwise as "_E". createDbName() later prepends the
+        // timestamp and imei, so this suffix must be set first.
         if (direction.equals("cons")){
 
             dbName = "";
@@ -188,12 +188,12 @@ public class Initial_details extends AppCompatActivity {
             }
         });
 
-        // This must run before uono(), which reads imei. When permission still has to be
-        // requested, the answer comes back asynchronously, so imei is still null when uono() runs;
-        // onRequestPermissionsResult then puts the device id in the name.
+        // This must run before createDbName(), which reads imei. When permission still has to be
+        // requested, the answer comes back asynchronously, so imei is still null when
+        // createDbName() runs; onRequestPermissionsResult then puts the device id in the name.
         loadIMEI();
 
-        uono();
+        createDbName();
 
     }
 
@@ -234,7 +234,7 @@ public class Initial_details extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // uono() ran before this answer, without a device id: the name takes it now.
+        // createDbName() ran before this answer, without a device id: the name takes it now.
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_PHONE_STATE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             doPermissionGrantedStuffs();
             deviceDbName = imei + deviceDbName.substring(deviceDbName.indexOf('_'));
@@ -449,7 +449,7 @@ public class Initial_details extends AppCompatActivity {
 
     //  create a new db name from the device id and current time
 
-    public void uono()
+    public void createDbName()
 
     {
         timestamp = (Calendar.getInstance().getTimeInMillis());

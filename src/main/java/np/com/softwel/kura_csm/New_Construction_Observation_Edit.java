@@ -560,11 +560,11 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
                         public void onClick(DialogInterface dialog, int which) {
 
                             // audioId is the id of this form's Audio row, as getAudioData found it.
-                            String audioFile = String.valueOf(audioId);
+                            String audioRowId = String.valueOf(audioId);
 
                             // The file is only removed after its row has been removed, and the
                             // export that follows keeps the copy in step.
-                            if (db.removeImage(audioFile)) {
+                            if (db.removeImage(audioRowId)) {
                                 File fileToDelete = new File(Environment.getExternalStorageDirectory(), "KURA_CSM/" + dbName + "/" + audioName);
                                 if (fileToDelete.exists()) {
                                     fileToDelete.delete();

@@ -48,33 +48,33 @@ public class SqliteController extends SQLiteOpenHelper {
      */
     private static String CURRENT_DB_PATH = Environment.getDataDirectory() + "/np.com.softwel.kura_csm/databases/" + KEY_DATABASE_NAME;
     /**
-     * The cartList fields are handed back to callers as they are. The next call to any method
+     * These list fields are handed back to callers as they are. The next call to any method
      * sharing the same field clears or refills them, so a caller that keeps a returned list sees
-     * it change. For example, getDyear and getRoadCode both use cartList5.
+     * it change. For example, getDyear and getRoadCode both use roadCodesPlain.
      */
-    private ArrayList<File_Model> cartList = new ArrayList<File_Model>();
-    private ArrayList<Construction_type_Model> cartList2 = new ArrayList<Construction_type_Model>();
-    private ArrayList<Initial_details_Model> cartList3 = new ArrayList<Initial_details_Model>();
-    private ArrayList<Construction_Observation_Model> cartList4 = new ArrayList<Construction_Observation_Model>();
-    private ArrayList<Road_code_Model> cartList5 = new ArrayList<Road_code_Model>();
+    private ArrayList<File_Model> files = new ArrayList<File_Model>();
+    private ArrayList<Construction_type_Model> constructionTypes = new ArrayList<Construction_type_Model>();
+    private ArrayList<Initial_details_Model> initialDetailList = new ArrayList<Initial_details_Model>();
+    private ArrayList<Construction_Observation_Model> formObservations = new ArrayList<Construction_Observation_Model>();
+    private ArrayList<Road_code_Model> roadCodesPlain = new ArrayList<Road_code_Model>();
     /**
-     * cartList6 is shared by getRoadCodehighway, getRoadCodeHighDist, getRoadCodeFromDyear,
+     * roadCodesByDyear is shared by getRoadCodehighway, getRoadCodeHighDist, getRoadCodeFromDyear,
      * getRoadNameFromDyear and getDcodeFromRoadCode.
      */
-    private ArrayList<Road_code_Model> cartList6 = new ArrayList<Road_code_Model>();
-    private ArrayList<HighwayAbbrModel> cartList7 = new ArrayList<HighwayAbbrModel>();
-    private ArrayList<DistrictAbbrModel> cartList8 = new ArrayList<DistrictAbbrModel>();
-    private ArrayList<Road_code_Model> cartList9 = new ArrayList<Road_code_Model>();
+    private ArrayList<Road_code_Model> roadCodesByDyear = new ArrayList<Road_code_Model>();
+    private ArrayList<HighwayAbbrModel> highwayAbbrs = new ArrayList<HighwayAbbrModel>();
+    private ArrayList<DistrictAbbrModel> districtAbbrs = new ArrayList<DistrictAbbrModel>();
+    private ArrayList<Road_code_Model> roadCodes = new ArrayList<Road_code_Model>();
     /**
-     * cartList10 is shared by both getRoadName overloads and by getRoadCode(String, String).
+     * roadCodesFiltered is shared by both getRoadName overloads and by getRoadCode(String, String).
      */
-    private ArrayList<Road_code_Model> cartList10 = new ArrayList<Road_code_Model>();
-    private ArrayList<Construction_Observation_Model> cartList11 = new ArrayList<Construction_Observation_Model>();
-    private ArrayList<DistrictAbbrModel> cartList13 = new ArrayList<DistrictAbbrModel>();
-    private ArrayList<EventsSpinnerModel> cartList14 = new ArrayList<EventsSpinnerModel>();
-    private ArrayList<UserDetailModel> cartList15 = new ArrayList<UserDetailModel>();
-    private ArrayList<Road_code_Model> cartList16 = new ArrayList<>();
-    private ArrayList<EventsRecordingModel> cartList17 = new ArrayList<EventsRecordingModel>();
+    private ArrayList<Road_code_Model> roadCodesFiltered = new ArrayList<Road_code_Model>();
+    private ArrayList<Construction_Observation_Model> observations = new ArrayList<Construction_Observation_Model>();
+    private ArrayList<DistrictAbbrModel> districtNames = new ArrayList<DistrictAbbrModel>();
+    private ArrayList<EventsSpinnerModel> events = new ArrayList<EventsSpinnerModel>();
+    private ArrayList<UserDetailModel> userDetails = new ArrayList<UserDetailModel>();
+    private ArrayList<Road_code_Model> dyears = new ArrayList<>();
+    private ArrayList<EventsRecordingModel> eventRecords = new ArrayList<EventsRecordingModel>();
 
 
     public SqliteController(Context applicationcontext) {
@@ -83,10 +83,10 @@ public class SqliteController extends SQLiteOpenHelper {
         Log.d("created", "created");
     }
 
-    public SqliteController(Context context, int mode) {
-        super(context, KEY_DATABASE_NAME, null, mode);
+    public SqliteController(Context context, int version) {
+        super(context, KEY_DATABASE_NAME, null, version);
         // The existing database file is deleted during construction, before any connection is
-        // opened. The mode argument is passed on as the schema version.
+        // opened. The version argument is passed on as the schema version.
         context.deleteDatabase(KEY_DATABASE_NAME);
         this.myContext = context;
 
@@ -229,14 +229,14 @@ public class SqliteController extends SQLiteOpenHelper {
         database.close();
     }
 
-    public void addRoadCode(Road_code_Model buh) {
+    public void addRoadCode(Road_code_Model road) {
         SQLiteDatabase database = this.getWritableDatabase();
         //create contentvalues object
         ContentValues values = new ContentValues();
-        values.put("road_code", buh.roadCode);
-        values.put("road_name", buh.roadName);
-        values.put("dyear", buh.dyear);
-        values.put("dcode", buh.dcode);
+        values.put("road_code", road.roadCode);
+        values.put("road_name", road.roadName);
+        values.put("dyear", road.dyear);
+        values.put("dcode", road.dcode);
         //inserting row
         database.insert(TABLE_ROAD_CODE, null, values);
         database.close();
@@ -367,7 +367,7 @@ public class SqliteController extends SQLiteOpenHelper {
 
     public ArrayList<Road_code_Model> getRoadCodeSync() {
 
-        cartList9.clear();
+        roadCodes.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM road_code";
@@ -382,7 +382,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     st.roadName = cursor.getString(cursor.getColumnIndex("road_name"));
                     st.dyear = cursor.getString(cursor.getColumnIndex("dyear"));
                     st.dcode = cursor.getString(cursor.getColumnIndex("dcode"));
-                    cartList9.add(st);
+                    roadCodes.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -391,12 +391,12 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList9;
+        return roadCodes;
     }
 
     public ArrayList<EventsSpinnerModel> geteventList() {
 
-        cartList14.clear();
+        events.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_EVENTS;
@@ -407,7 +407,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     EventsSpinnerModel st = new EventsSpinnerModel();
                     st.id = cursor.getInt(cursor.getColumnIndex("event_id"));
                     st.event = cursor.getString(cursor.getColumnIndex("events"));
-                    cartList14.add(st);
+                    events.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -416,12 +416,12 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList14;
+        return events;
     }
 
     public ArrayList<File_Model> getImage(String fileType) {
 
-        cartList.clear();
+        files.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // Only files of the given file_type, newest first by file_id.
@@ -438,7 +438,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     st.fileType = cursor.getString(cursor.getColumnIndex("file_type"));
                     st.unique = cursor.getString(cursor.getColumnIndex("unique_file"));
                     st.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-                    cartList.add(st);
+                    files.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -447,13 +447,12 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList;
+        return files;
     }
 
     public ArrayList<String> getFile(String formId) {
-        // This local list shadows the cartList field, so each call returns a new list that holds
-        // only file names.
-        ArrayList<String> cartList = new ArrayList<>();
+        // Each call returns a new list that holds only file names.
+        ArrayList<String> fileNames = new ArrayList<>();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_FILE + " where form_id=? ORDER BY file_id DESC";
@@ -461,9 +460,8 @@ public class SqliteController extends SQLiteOpenHelper {
         if(cursor.getCount() != 0) {
             if (cursor.moveToFirst()) {
                 do {
-                    File_Model st = new File_Model();
                     String fileName = cursor.getString(cursor.getColumnIndex("file_name"));
-                    cartList.add(fileName);
+                    fileNames.add(fileName);
 
                 } while (cursor.moveToNext());
             }
@@ -472,14 +470,14 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList;
+        return fileNames;
     }
 
     public ArrayList<File_Model> getFileList(String formId) {
         // A fresh list is assigned here instead of clearing the old one, so lists returned earlier
         // by getImage or getFileList keep their contents. The list returned now becomes the one
         // that getImage clears next.
-        cartList = new ArrayList<File_Model>();
+        files = new ArrayList<File_Model>();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_FILE + " where form_id=? ORDER BY file_id DESC";
@@ -495,7 +493,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     st.fileType = cursor.getString(cursor.getColumnIndex("file_type"));
                     st.unique = cursor.getString(cursor.getColumnIndex("unique_file"));
                     st.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-                    cartList.add(st);
+                    files.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -504,7 +502,7 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList;
+        return files;
     }
 
     /**
@@ -512,7 +510,7 @@ public class SqliteController extends SQLiteOpenHelper {
      * the full fields for one form.
      */
     public ArrayList<Construction_Observation_Model> getObservationList() {
-        cartList11.clear();
+        observations.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_CONSTRUCTION_OBSERVATION_DETAIL + " ORDER BY cons_id DESC";
@@ -527,7 +525,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     st.roadCode = cursor.getString(cursor.getColumnIndex("road_code"));
                     st.date = cursor.getString(cursor.getColumnIndex("date"));
                     st.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-                    cartList11.add(st);
+                    observations.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -536,14 +534,14 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList11;
+        return observations;
     }
 
     /**
      * Reads only the summary columns of every event, newest first by event_id.
      */
     public ArrayList<EventsRecordingModel> getEventObsList() {
-        cartList17.clear();
+        eventRecords.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_EVENT_RECORDING + " ORDER BY event_id DESC";
@@ -558,7 +556,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     st.formId = cursor.getString(cursor.getColumnIndex("form_id"));
                     st.date = cursor.getString(cursor.getColumnIndex("date"));
                     st.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-                    cartList17.add(st);
+                    eventRecords.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -567,7 +565,7 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList17;
+        return eventRecords;
     }
 
     /**
@@ -603,7 +601,7 @@ public class SqliteController extends SQLiteOpenHelper {
     }
 
     public ArrayList<Construction_type_Model> getType() {
-        cartList2.clear();
+        constructionTypes.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // construction_type is read in insertion order through its cons_id column.
@@ -615,7 +613,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     Construction_type_Model st = new Construction_type_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("cons_id"));
                     st.type = cursor.getString(cursor.getColumnIndex("type"));
-                    cartList2.add(st);
+                    constructionTypes.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -624,11 +622,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList2;
+        return constructionTypes;
     }
 
     public ArrayList<Initial_details_Model> getInitialDetail() {
-        cartList3.clear();
+        initialDetailList.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // Every initial-detail row, newest first by ini_id. email is not read back here.
@@ -646,7 +644,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     // Any positive stored value reads as true, so 1 gives true and 0 or null gives
                     // false.
                     st.isTestData = cursor.getInt(cursor.getColumnIndex("istestdata")) > 0;
-                    cartList3.add(st);
+                    initialDetailList.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -655,7 +653,7 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList3;
+        return initialDetailList;
     }
 
     /**
@@ -692,7 +690,7 @@ public class SqliteController extends SQLiteOpenHelper {
     }
 
     public ArrayList<Initial_details_Model> getInitialDetail_id() {
-        cartList3.clear();
+        initialDetailList.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_INITIAL_DETAILS + " ORDER BY ini_id DESC";
@@ -702,7 +700,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Initial_details_Model st = new Initial_details_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("ini_id"));
-                    cartList3.add(st);
+                    initialDetailList.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -711,11 +709,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList3;
+        return initialDetailList;
     }
 
     public ArrayList<Construction_Observation_Model> getConstructionObs(String id) {
-        cartList4.clear();
+        formObservations.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // Loads all observations of one form, newest first by cons_id, with the coordinate and
@@ -743,7 +741,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     st.altitudeTo = cursor.getDouble(cursor.getColumnIndex("altitude_to"));
                     st.formId = cursor.getString(cursor.getColumnIndex("form_id"));
                     st.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-                    cartList4.add(st);
+                    formObservations.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -752,7 +750,7 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList4;
+        return formObservations;
     }
 
 
@@ -792,7 +790,7 @@ public class SqliteController extends SQLiteOpenHelper {
     }
 
     public ArrayList<Road_code_Model> getDyear() {
-        cartList5.clear();
+        roadCodesPlain.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // ORDER BY id relies on road_code having an id column, which the keyword and dcode lookups
@@ -804,7 +802,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Road_code_Model st = new Road_code_Model();
                     st.dyear = cursor.getString(cursor.getColumnIndex("dyear"));
-                    cartList5.add(st);
+                    roadCodesPlain.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -813,11 +811,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList5;
+        return roadCodesPlain;
     }
 
     public ArrayList<Road_code_Model> getRoadCode() {
-        cartList5.clear();
+        roadCodesPlain.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT DISTINCT road_code FROM " + TABLE_ROAD_CODE + " ORDER BY road_code ASC";
@@ -827,7 +825,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Road_code_Model st = new Road_code_Model();
                     st.roadCode = cursor.getString(cursor.getColumnIndex("road_code"));
-                    cartList5.add(st);
+                    roadCodesPlain.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -836,11 +834,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList5;
+        return roadCodesPlain;
     }
 
     public ArrayList<Road_code_Model> getRoadName(String roadCode) {
-        cartList10.clear();
+        roadCodesFiltered.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT road_name FROM " + TABLE_ROAD_CODE + " WHERE road_code=? ORDER BY id DESC";
@@ -850,7 +848,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Road_code_Model st = new Road_code_Model();
                     st.roadName = cursor.getString(cursor.getColumnIndex("road_name"));
-                    cartList10.add(st);
+                    roadCodesFiltered.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -859,11 +857,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList10;
+        return roadCodesFiltered;
     }
 
     public ArrayList<Road_code_Model> getRoadName(String roadCode, String dyear) {
-        cartList10.clear();
+        roadCodesFiltered.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT road_name FROM " + TABLE_ROAD_CODE + " WHERE road_code=? and dyear=? ORDER BY road_name DESC";
@@ -873,7 +871,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Road_code_Model st = new Road_code_Model();
                     st.roadName = cursor.getString(cursor.getColumnIndex("road_name"));
-                    cartList10.add(st);
+                    roadCodesFiltered.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -882,11 +880,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList10;
+        return roadCodesFiltered;
     }
 
     public ArrayList<Road_code_Model> getRoadCode(String roadName, String dyear) {
-        cartList10.clear();
+        roadCodesFiltered.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT DISTINCT road_code FROM " + TABLE_ROAD_CODE + " WHERE road_name=? and dyear=? ORDER BY road_code ASC";
@@ -896,7 +894,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Road_code_Model st = new Road_code_Model();
                     st.roadCode = cursor.getString(cursor.getColumnIndex("road_code"));
-                    cartList10.add(st);
+                    roadCodesFiltered.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -905,11 +903,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList10;
+        return roadCodesFiltered;
     }
 
     public ArrayList<DistrictAbbrModel> getDistrictName(String districtAbbr) {
-        cartList13.clear();
+        districtNames.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM abbr_district WHERE district_abbr=? ORDER BY district_name ASC";
@@ -919,7 +917,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     DistrictAbbrModel st = new DistrictAbbrModel();
                     st.districtName = cursor.getString(cursor.getColumnIndex("district_name"));
-                    cartList13.add(st);
+                    districtNames.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -928,11 +926,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList13;
+        return districtNames;
     }
 
     public ArrayList<Road_code_Model> getRoadCodehighway(String keyword) {
-        cartList6.clear();
+        roadCodesByDyear.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // Substring match: keyword "AB" matches both "AB12" and "XAB1". Any % or _ inside keyword
@@ -945,7 +943,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     Road_code_Model st = new Road_code_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("id"));
                     st.roadCode = cursor.getString(cursor.getColumnIndex("road_code"));
-                    cartList6.add(st);
+                    roadCodesByDyear.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -954,11 +952,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList6;
+        return roadCodesByDyear;
     }
 
     public ArrayList<Road_code_Model> getRoadCodeHighDist(String keyword) {
-        cartList6.clear();
+        roadCodesByDyear.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_ROAD_CODE + " where road_code LIKE ?";
@@ -970,7 +968,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     Road_code_Model st = new Road_code_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("id"));
                     st.roadCode = cursor.getString(cursor.getColumnIndex("road_code"));
-                    cartList6.add(st);
+                    roadCodesByDyear.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -979,11 +977,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList6;
+        return roadCodesByDyear;
     }
 
     public ArrayList<Road_code_Model> getRoadCodeFromDyear(String dyear, String dcode) {
-        cartList6.clear();
+        roadCodesByDyear.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_ROAD_CODE + " WHERE dyear=? AND dcode=? ORDER BY road_code ASC";
@@ -994,7 +992,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     Road_code_Model st = new Road_code_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("id"));
                     st.roadCode = cursor.getString(cursor.getColumnIndex("road_code"));
-                    cartList6.add(st);
+                    roadCodesByDyear.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1003,11 +1001,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList6;
+        return roadCodesByDyear;
     }
 
     public ArrayList<Road_code_Model> getRoadNameFromDyear(String dyear, String dcode) {
-        cartList6.clear();
+        roadCodesByDyear.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_ROAD_CODE + " WHERE dyear=? AND dcode=? ORDER BY road_name ASC";
@@ -1018,7 +1016,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     Road_code_Model st = new Road_code_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("id"));
                     st.roadName = cursor.getString(cursor.getColumnIndex("road_name"));
-                    cartList6.add(st);
+                    roadCodesByDyear.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1027,11 +1025,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList6;
+        return roadCodesByDyear;
     }
 
     public ArrayList<Road_code_Model> getDcodeFromRoadCode(String roadCode) {
-        cartList6.clear();
+        roadCodesByDyear.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_ROAD_CODE + " WHERE road_code=?";
@@ -1042,7 +1040,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     Road_code_Model st = new Road_code_Model();
                     st.id = cursor.getInt(cursor.getColumnIndex("id"));
                     st.dcode = cursor.getString(cursor.getColumnIndex("dcode"));
-                    cartList6.add(st);
+                    roadCodesByDyear.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1051,11 +1049,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList6;
+        return roadCodesByDyear;
     }
 
     public ArrayList<HighwayAbbrModel> getHighwayAbbr(String highwayName) {
-        cartList7.clear();
+        highwayAbbrs.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT highway_abbr FROM abbr_highway where highway_name=?";
@@ -1065,7 +1063,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     HighwayAbbrModel st = new HighwayAbbrModel();
                     st.highwayAbbr = cursor.getString(cursor.getColumnIndex("highway_abbr"));
-                    cartList7.add(st);
+                    highwayAbbrs.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1074,11 +1072,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList7;
+        return highwayAbbrs;
     }
 
     public ArrayList<DistrictAbbrModel> getDistrictAbbr(String districtName) {
-        cartList8.clear();
+        districtAbbrs.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT district_abbr FROM abbr_district where district_name=?";
@@ -1088,7 +1086,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     DistrictAbbrModel st = new DistrictAbbrModel();
                     st.districtAbbr = cursor.getString(cursor.getColumnIndex("district_abbr"));
-                    cartList8.add(st);
+                    districtAbbrs.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1097,11 +1095,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList8;
+        return districtAbbrs;
     }
 
     public ArrayList<DistrictAbbrModel> getAllDistrict() {
-        cartList8.clear();
+        districtAbbrs.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT district_name FROM abbr_district ORDER BY district_name ASC";
@@ -1111,7 +1109,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     DistrictAbbrModel st = new DistrictAbbrModel();
                     st.districtName = cursor.getString(cursor.getColumnIndex("district_name"));
-                    cartList8.add(st);
+                    districtAbbrs.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1120,11 +1118,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList8;
+        return districtAbbrs;
     }
 
     public ArrayList<Road_code_Model> getDyearFromDcode(String dcode) {
-        cartList16.clear();
+        dyears.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         // DISTINCT gives each dyear once for the dcode, however many roads share it.
@@ -1135,7 +1133,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     Road_code_Model st = new Road_code_Model();
                     st.dyear = cursor.getString(cursor.getColumnIndex("dyear"));
-                    cartList16.add(st);
+                    dyears.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1144,11 +1142,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList16;
+        return dyears;
     }
 
     public ArrayList<HighwayAbbrModel> getAllHighway() {
-        cartList7.clear();
+        highwayAbbrs.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT highway_name FROM abbr_highway ";
@@ -1158,7 +1156,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 do {
                     HighwayAbbrModel st = new HighwayAbbrModel();
                     st.highwayName = cursor.getString(cursor.getColumnIndex("highway_name"));
-                    cartList7.add(st);
+                    highwayAbbrs.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1167,11 +1165,11 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList7;
+        return highwayAbbrs;
     }
 
     public ArrayList<UserDetailModel> getUserDetail() {
-        cartList15.clear();
+        userDetails.clear();
         SQLiteDatabase database = this.getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_USER_DETAIL + " ";
@@ -1182,7 +1180,7 @@ public class SqliteController extends SQLiteOpenHelper {
                     UserDetailModel st = new UserDetailModel();
                     st.username = cursor.getString(cursor.getColumnIndex("username"));
                     st.password = cursor.getString(cursor.getColumnIndex("password"));
-                    cartList15.add(st);
+                    userDetails.add(st);
 
                 } while (cursor.moveToNext());
             }
@@ -1191,7 +1189,7 @@ public class SqliteController extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return cartList15;
+        return userDetails;
     }
 
 
@@ -1304,10 +1302,10 @@ public class SqliteController extends SQLiteOpenHelper {
         String whereclause = "file_name=?";
         // Rows are matched on the old file name rather than file_id, so every row with that name
         // is renamed. The result is true when at least one row changed.
-        long id = database.update(TABLE_FILE, initialValues, whereclause, new String[]{String.valueOf(str)});
+        long rowsUpdated = database.update(TABLE_FILE, initialValues, whereclause, new String[]{String.valueOf(str)});
 
         database.close();
-        return (id > 0);
+        return (rowsUpdated > 0);
     }
 
     public void emptyConsObrDe() {
