@@ -506,7 +506,7 @@ public class EventsRecording extends AppCompatActivity {
         imageFileName = userName + "_" + captureTime + ".jpg";
         File file = new File(eventDir, userName + "_" + captureTime + ".jpg");
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             outputUri = Uri.fromFile(file);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         } else {
@@ -590,18 +590,18 @@ public class EventsRecording extends AppCompatActivity {
         double widthFactor = (double) w / h;
         double heightFactor = (double) h / w;
 
-        return getScaledBitmap(bitmap, w, h, widthFactor * 1.0, heightFactor * 1.0, 1024, 1024);
+        return getScaledBitmap(bitmap, w, h, widthFactor, heightFactor, 1024, 1024);
     }
 
-    private static Bitmap getScaledBitmap(Bitmap b, int reqWidth, int reqHeight, double widthFactor, double heightFactor, int dimf, int dimh) {
+    private static Bitmap getScaledBitmap(Bitmap b, int bmpWidth, int bmpHeight, double widthFactor, double heightFactor, int maxHeight, int maxWidth) {
         // Resizing only happens when width or height exceeds 1024. Photos wider than tall are
         // scaled by width. Square and portrait photos are scaled by height.
-        if (reqWidth > dimh || reqHeight > dimf) {
-            Log.v("Response", String.format("RESIZING bitmap FROM %sx%s ", reqWidth, reqHeight));
-            if (reqWidth > reqHeight) {
-                b = scaleDeminsFromWidth(b, dimh, reqHeight, heightFactor);
+        if (bmpWidth > maxWidth || bmpHeight > maxHeight) {
+            Log.v("Response", String.format("RESIZING bitmap FROM %sx%s ", bmpWidth, bmpHeight));
+            if (bmpWidth > bmpHeight) {
+                b = scaleDeminsFromWidth(b, maxWidth, bmpHeight, heightFactor);
             } else {
-                b = scaleDeminsFromHeight(b, dimf, reqHeight, widthFactor);
+                b = scaleDeminsFromHeight(b, maxHeight, bmpHeight, widthFactor);
             }
             Log.v("Response", String.format("RESIZED bitmap TO %sx%s ", b.getWidth(), b.getHeight()));
         }
@@ -609,23 +609,23 @@ public class EventsRecording extends AppCompatActivity {
     }
 
     /**
-     * New height is the smaller of dimf and 0.55 times the original height, and width follows the
-     * aspect ratio. For example, 3000x4000 gives min(1024, 2200) = 1024 high and 1024 * 0.75 = 768
+     * New height is the smaller of maxHeight and 0.55 times the original height, and width follows
+     * the aspect ratio. For example, 3000x4000 gives min(1024, 2200) = 1024 high and 1024 * 0.75 = 768
      * wide.
      */
-    private static Bitmap scaleDeminsFromHeight(Bitmap b, int dimf, int reqHeight, double widthFactor) {
-        int PlaceHolderHeight = (int) Math.min(dimf, reqHeight * 0.55);
+    private static Bitmap scaleDeminsFromHeight(Bitmap b, int maxHeight, int bmpHeight, double widthFactor) {
+        int PlaceHolderHeight = (int) Math.min(maxHeight, bmpHeight * 0.55);
         int newWidth = (int) (PlaceHolderHeight * widthFactor);
         return Bitmap.createScaledBitmap(b, newWidth, PlaceHolderHeight, true);
     }
 
     /**
-     * New width is the smaller of dimh and 0.75 times the original height, and height follows the
-     * aspect ratio. For example, 4000x3000 gives min(1024, 2250) = 1024 wide and 1024 * 0.75 = 768
+     * New width is the smaller of maxWidth and 0.75 times the original height, and height follows
+     * the aspect ratio. For example, 4000x3000 gives min(1024, 2250) = 1024 wide and 1024 * 0.75 = 768
      * high. For 1200x1000 it gives 750x625.
      */
-    private static Bitmap scaleDeminsFromWidth(Bitmap b, int dimh, int reqHeight, double heightFactor) {
-        int PlaceHolderWidth = (int) Math.min(dimh, reqHeight * 0.75);
+    private static Bitmap scaleDeminsFromWidth(Bitmap b, int maxWidth, int bmpHeight, double heightFactor) {
+        int PlaceHolderWidth = (int) Math.min(maxWidth, bmpHeight * 0.75);
         int newHeight = (int) (PlaceHolderWidth * heightFactor);
         return Bitmap.createScaledBitmap(b, PlaceHolderWidth, newHeight, true);
     }
@@ -635,7 +635,6 @@ public class EventsRecording extends AppCompatActivity {
      * orientation value back into the file. On an IOException the bitmap is returned unrotated.
      */
     public Bitmap setImageOrientation(File file, Bitmap photo) {
-        int o = 0;
         int rotationAngle = 0;
 
         try {
@@ -644,17 +643,16 @@ public class EventsRecording extends AppCompatActivity {
             // EXIF orientation 6 means rotate 90, 3 means rotate 180, and 8 means rotate 270.
             // Normal, mirrored and unknown values leave the bitmap unrotated.
             switch (orientation) {
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotationAngle = 270;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotationAngle = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotationAngle = 90;
                     break;
             }
-            o = orientation;
 
             if (rotationAngle != 0) {
                 int w = photo.getWidth();
@@ -665,7 +663,7 @@ public class EventsRecording extends AppCompatActivity {
                 // The rotated bitmap is copied into a mutable ARGB_8888 bitmap.
                 photo = photo.copy(Bitmap.Config.ARGB_8888, true);
             }
-            writeFile(file, o);
+            writeFile(file, orientation);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -674,12 +672,12 @@ public class EventsRecording extends AppCompatActivity {
     }
 
     /**
-     * Stores o as the file's orientation tag. Failures are only logged.
+     * Stores orientation as the file's orientation tag. Failures are only logged.
      */
-    public static void writeFile(File file, int o) {
+    public static void writeFile(File file, int orientation) {
         try {
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + o);
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
             exif.saveAttributes();
             Log.v("Orientation:", "" + exif.getAttribute(ExifInterface.TAG_ORIENTATION));
         } catch (IOException e) {
