@@ -122,8 +122,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
      */
     public void fastInsertRoadCode(ContentValues[]  inserts) {
         // All records are inserted under one transaction, considerably improving insertion performance
-        InternalDatabase openHelper = this;
-        SQLiteDatabase db = openHelper.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         // InsertHelper resolves column indexes against the table, so getColumnIndex throws if the
         // table has no column of that name.
         DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, TABLE_ROAD_CODE/*table*/);
@@ -154,8 +153,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
      */
     public void fastInsertAbbrDistrict(ContentValues[]  inserts) {
         // All records are inserted under one transaction, considerably improving insertion performance
-        InternalDatabase openHelper = this;
-        SQLiteDatabase db = openHelper.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, TABLE_ABBR_DISTRICT/*table*/);
         try {
             db.beginTransaction();

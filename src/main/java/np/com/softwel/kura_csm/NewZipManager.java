@@ -20,8 +20,7 @@ public class NewZipManager
 {
     int mediaFound;
     public int zipFile(String zip_path) throws IOException {
-        String source = zip_path; //Full path of the source folder
-        File file = new File(source);
+        File file = new File(zip_path); //Full path of the source folder
         // The archive is written beside the folder as "<folder>.zip", replacing any existing file
         // of that name.
         FileOutputStream f = new FileOutputStream(file+".zip"); //Full path of the zip file to be created

@@ -253,17 +253,16 @@ public class New_Construction_Observation_Edit extends AppCompatActivity impleme
             String location = construction_Observation_Model.get(j).getLocation();
             String observationNotes = construction_Observation_Model.get(j).getObservation_notes();
             String qualityRatingText = construction_Observation_Model.get(j).getQuality_rating();
-            // Values pass through Double, so they appear in Double.toString form; a stored 0 shows
-            // as "0.0".
-            String pointLatitudeText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getPoint_latitude()));
-            String pointLongitudeText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getPoint_longitude()));
-            String pointElevationText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getElevation()));
-            String lineLatitudeFromText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getLine_latitude_from()));
-            String lineLongitudeFromText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getLine_longitude_from()));
-            String altitudeFromText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getAltitude_from()));
-            String lineLatitudeToText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getLine_latitude_to()));
-            String lineLongitudeToText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getLine_longitude_to()));
-            String altitudeToText = Double.toString(Double.valueOf(construction_Observation_Model.get(j).getAltitude_to()));
+            // Values appear in Double.toString form; a stored 0 shows as "0.0".
+            String pointLatitudeText = Double.toString(construction_Observation_Model.get(j).getPoint_latitude());
+            String pointLongitudeText = Double.toString(construction_Observation_Model.get(j).getPoint_longitude());
+            String pointElevationText = Double.toString(construction_Observation_Model.get(j).getElevation());
+            String lineLatitudeFromText = Double.toString(construction_Observation_Model.get(j).getLine_latitude_from());
+            String lineLongitudeFromText = Double.toString(construction_Observation_Model.get(j).getLine_longitude_from());
+            String altitudeFromText = Double.toString(construction_Observation_Model.get(j).getAltitude_from());
+            String lineLatitudeToText = Double.toString(construction_Observation_Model.get(j).getLine_latitude_to());
+            String lineLongitudeToText = Double.toString(construction_Observation_Model.get(j).getLine_longitude_to());
+            String altitudeToText = Double.toString(construction_Observation_Model.get(j).getAltitude_to());
 
             for (int a= 0; a < constructionSpinner.getCount(); a++) {
                 // typeMatched is reset on each pass and only set on a match. After the loop it
