@@ -325,7 +325,7 @@ public class Home extends AppCompatActivity {
 
 
     public boolean permissions(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -337,7 +337,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsCamera(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -349,7 +349,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsExternal(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -361,7 +361,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsLocation(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -373,7 +373,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsLocation2(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -385,7 +385,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsNetwork(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -397,7 +397,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsReadext(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -409,7 +409,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsInternet(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.INTERNET)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -421,7 +421,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsWifi(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -433,7 +433,7 @@ public class Home extends AppCompatActivity {
         }
     }
     public boolean permissionsAudio(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
@@ -901,7 +901,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -923,7 +923,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -997,7 +997,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1019,7 +1019,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1092,7 +1092,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1114,7 +1114,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1188,7 +1188,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1210,7 +1210,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1304,7 +1304,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1326,7 +1326,7 @@ public class Home extends AppCompatActivity {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.np").openConnection());
                             urlc.setConnectTimeout(0);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) {
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 return new Boolean(true);
                             }
                         } catch (MalformedURLException e1) {
@@ -1896,7 +1896,7 @@ public class Home extends AppCompatActivity {
                 String serverResponseMessage=conn.getResponseMessage();
                 Log.i("Server Response Code ",""+responseCode);
                 Log.i("Server Response Message",serverResponseMessage);
-                if(responseCode==200){
+                if(responseCode==HttpURLConnection.HTTP_OK){
                     uploadSucceeded=1;
                     if(uploadSucceeded==1){
                         move2(sourceFileUri);
@@ -2014,7 +2014,7 @@ public class Home extends AppCompatActivity {
                 String serverResponseMessage=conn.getResponseMessage();
                 Log.i("uploadFile","HTTP Response is : "+serverResponseMessage+": "+responseCode);
 
-                if(responseCode==200){
+                if(responseCode==HttpURLConnection.HTTP_OK){
                     uploadSucceeded=1;
                     uploadDialog.dismiss();
                     if(uploadSucceeded==1){
