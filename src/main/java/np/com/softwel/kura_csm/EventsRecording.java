@@ -610,8 +610,8 @@ public class EventsRecording extends AppCompatActivity {
 
     /**
      * New height is the smaller of maxHeight and 0.55 times the original height, and width follows
-     * the aspect ratio. For example, 3000x4000 gives min(1024, 2200) = 1024 high and 1024 * 0.75 = 768
-     * wide.
+     * the aspect ratio. For example, 3000x4000 gives min(1024, 2200) = 1024 high and
+     * 1024 * 0.75 = 768 wide.
      */
     private static Bitmap scaleDeminsFromHeight(Bitmap b, int maxHeight, int bmpHeight, double widthFactor) {
         int PlaceHolderHeight = (int) Math.min(maxHeight, bmpHeight * 0.55);
@@ -621,8 +621,8 @@ public class EventsRecording extends AppCompatActivity {
 
     /**
      * New width is the smaller of maxWidth and 0.75 times the original height, and height follows
-     * the aspect ratio. For example, 4000x3000 gives min(1024, 2250) = 1024 wide and 1024 * 0.75 = 768
-     * high. For 1200x1000 it gives 750x625.
+     * the aspect ratio. For example, 4000x3000 gives min(1024, 2250) = 1024 wide and
+     * 1024 * 0.75 = 768 high. For 1200x1000 it gives 750x625.
      */
     private static Bitmap scaleDeminsFromWidth(Bitmap b, int maxWidth, int bmpHeight, double heightFactor) {
         int PlaceHolderWidth = (int) Math.min(maxWidth, bmpHeight * 0.75);
